@@ -160,6 +160,7 @@ public abstract class BaseRequest<Response> {
 
         if (response.getCode() == Code.SUCCESS_CODE) {
             parseResponse(response, callback);
+            request.complete();
         } else {
             Logger.debug("Retries count: " + retryCount);
             // retryLimit 3 allows up to 4 attempts. Waits double each time: a starting delay of
@@ -175,6 +176,7 @@ public abstract class BaseRequest<Response> {
                 // After the last failure the failing response is still handed to parseResponse, so
                 // each send ends in exactly one parseResponse call.
                 parseResponse(response, callback);
+                request.complete();
             }
         }
     }
