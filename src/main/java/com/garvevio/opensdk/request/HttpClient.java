@@ -18,11 +18,11 @@ public class HttpClient {
     public ApiResponse execute(HttpRequest request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
         try {
-            connection.setRequestMethod(request.getMethod().toString());
+            BaseRequest.HttpMethod method = request.getMethod();
+            connection.setRequestMethod(method.toString());
             for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
-            BaseRequest.HttpMethod method = request.getMethod();
             if ((method == BaseRequest.HttpMethod.POST || method == BaseRequest.HttpMethod.PUT)
                     && request.getParams() != null) {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
