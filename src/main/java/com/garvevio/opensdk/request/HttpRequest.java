@@ -156,22 +156,22 @@ public class HttpRequest {
                     // a bare "?" or "&".
                     url += url.contains("?") ? "&" : "?";
 
-                    StringBuilder v = new StringBuilder();
-                    boolean appended = true;
+                    StringBuilder query = new StringBuilder();
+                    boolean first = true;
                     for (Map.Entry<String, Object> entry : params.entrySet()) {
                         if (entry.getValue() == null) {
                             continue;
                         }
-                        v.append((appended ? "" : "&") + entry.getKey() + "=");
+                        query.append((first ? "" : "&") + entry.getKey() + "=");
                         try {
-                            v.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                            query.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            v.append(ValueUtils.asString(entry.getValue()));
+                            query.append(ValueUtils.asString(entry.getValue()));
                         }
-                        appended = false;
+                        first = false;
                     }
-                    url += v.toString();
+                    url += query.toString();
                 }
             }
             return this;
