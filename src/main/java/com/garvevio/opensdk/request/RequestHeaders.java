@@ -248,7 +248,6 @@ public class RequestHeaders {
     }
 
     public String getUserToken() {
-        String uid = SdkContext.getAccount().getToken();
-        return uid;
+        return SdkContext.getAccount().getToken();
     }
 }
