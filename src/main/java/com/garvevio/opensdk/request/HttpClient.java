@@ -34,7 +34,8 @@ public class HttpClient {
 
             ApiResponse response = new ApiResponse();
             response.setCode(connection.getResponseCode());
-            InputStream in = response.getCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = response.getCode() < HttpURLConnection.HTTP_BAD_REQUEST
+                    ? connection.getInputStream() : connection.getErrorStream();
             response.setBody(in == null ? "" : readAll(in));
             return response;
         } finally {

@@ -1,5 +1,6 @@
 package com.garvevio.opensdk.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -12,7 +13,7 @@ public class IdentityProvider {
      * A random UUID made on the first call and kept in the app's SharedPreferences.
      */
     public static synchronized String getUuid() {
-        SharedPreferences prefs = SdkContext.getContext().getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = SdkContext.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String uuid = prefs.getString(KEY_UUID, null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

@@ -2,6 +2,7 @@ package com.garvevio.opensdk.example;
 
 import com.garvevio.opensdk.BossGa;
 import com.garvevio.opensdk.common.GarveVioCallback;
+import com.garvevio.opensdk.common.model.Code;
 import com.garvevio.opensdk.request.ApiResponse;
 import com.garvevio.opensdk.request.BaseRequest;
 import com.garvevio.opensdk.request.HttpRequest;
@@ -49,7 +50,7 @@ public class SendExample {
         @Override
         protected String parseResponse(ApiResponse response, GarveVioCallback callback) {
             System.out.println("parseResponse: code " + response.getCode() + "\n" + response.getBody());
-            if (response.getCode() == 200) {
+            if (response.getCode() == Code.SUCCESS_CODE) {
                 callback.onSuccess(response.getBody());
             } else {
                 callback.onFailure(response.getCode(), response.getBody());
